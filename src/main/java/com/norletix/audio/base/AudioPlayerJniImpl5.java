@@ -1,0 +1,172 @@
+package com.norletix.audio.base;
+
+import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.interfaces.AudioDataObtain;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * Works in two stages. The play thread copies pulled chunks into a bounded queue, and OpenslEs
+ * takes them back out through getData(). The first getData() waits until more than 50 chunks are
+ * queued.
+ */
+public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements AudioDataObtain<short[]> {
+
+    private Thread playThread;
+    private ArrayBlockingQueue<short[]> dataQueue;
+    /**
+     * This is the monitor shared by the filling thread's notify, the first getData() wait and
+     * stop().
+     */
+    private final String lock = "syncLock";
+    /**
+     * Stays true until the first wait in getData() ends. start() resets it, so every session
+     * prebuffers again.
+     */
+    private boolean pendingFill = true;
+
+
+    @Override
+    public void addData(short[] data) {
+
+    }
+
+    @Override
+    public void start() {
+        if (isStarted) {
+            MLog.i(getClass().getCanonicalName() + " had start");
+            return;
+        }
+        isStarted = true;
+        pendingFill = true;
+        if (dataQueue == null) {
+            // With capacity 100, put() blocks the play thread when the queue is full, so filling
+            // never gets more than 100 chunks ahead.
+            dataQueue = new ArrayBlockingQueue<>(100);
+        }
+        playThread = new Thread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+                        MLog.d("audio play start run() tid=" + Thread.currentThread().getId());
+                        OpenslEs openslEs = new OpenslEs();
+                        if (openslEs != null) {
+                            // Registered before playstart, so native playback pulls from this
+                            // queue from the start.
+                            openslEs.setAudioDataObtain(AudioPlayerJniImpl5.this);
+                            int retVal = openslEs.process_opensles_playstart();
+                            MLog.i("audio play process_opensles_playstart");
+                            if (retVal == 0) {
+                                if (statusListener != null) {
+                                    statusListener.onStatus(0, "audio player start", "");
+                                }
+                                try {
+                                    short[] frameBuffer = new short[audioConfig.framesPerBuffer];
+                                    short[] pcmData;
+                                    while (isStarted) {
+                                        pcmData = null;
+                                        if (dataObtain != null) {
+                                            pcmData = dataObtain.getData();
+                                        }
+                                        if (pcmData != null && pcmData.length > 0 && dataQueue != null) {
+                                            // Queued chunks get their own arrays, so later changes
+                                            // to the source array do not alter them.
+                                            short[] copy = new short[pcmData.length];
+                                            System.arraycopy(pcmData, 0, copy, 0, pcmData.length);
+                                            dataQueue.put(copy);
+                                            // The threshold matches the wait in getData(). The
+                                            // 51st queued chunk releases the first waiting call.
+                                            if (dataQueue.size() > 50) {
+                                                synchronized (lock) {
+                                                    lock.notify();
+                                                }
+                                            }
+                                        }
+                                        Thread.sleep(5);
+                                    }
+                                } catch (Exception ex) {
+                                    MLog.e("play audio error", ex);
+                                }
+                                MLog.i("record process_opensles_playstop");
+                                openslEs.process_opensles_playstop();
+                                MLog.d("audio player impl release finish");
+                                if (statusListener != null) {
+                                    statusListener.onStatus(1, "audio player finish", "");
+                                }
+                            } else {
+                                MLog.e("process_opensles_playstart return value : " + retVal);
+                                openslEs.process_opensles_playstop();
+                                if (errorListener != null) {
+                                    errorListener.onError(2, "init audio play error");
+                                }
+                            }
+                            // Unregistered on both the success and the failure path, after
+                            // playstop.
+                            openslEs.setAudioDataObtain(null);
+                        } else {
+                            MLog.e("record  codecJni is null");
+                            if (errorListener != null) {
+                                errorListener.onError(2, "play  codecJni is null");
+                            }
+                        }
+
+                    }
+                });
+        playThread.setName("audio player impl Thread");
+        playThread.start();
+    }
+
+    @Override
+    public void stop() {
+        MLog.d("Audio play Handler stop");
+        isStarted = false;
+        MLog.i("pcmPlayQueue.notifyAll() start");
+        // wake a getData() call still waiting for the queue to fill
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        MLog.i("pcmPlayQueue.notifyAll() finish");
+        if (playThread != null) {
+            try {
+                playThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // Cleared only after join(), when the play thread can no longer put into the queue.
+        dataQueue.clear();
+        dataQueue = null;
+    }
+
+    @Override
+    public short[] getData() {
+        // Returns null when not started, or once stop() has cleared isStarted or nulled the queue.
+        if (isStarted&&dataQueue!=null) {
+            try {
+                // Only calls while pendingFill is true wait here. The wait ends on the filler's
+                // notify past 50 chunks or on stop()'s notifyAll.
+                if (dataQueue.size()<50&&pendingFill) {
+                    synchronized (lock) {
+                        lock.wait();
+                    }
+                    // Cleared even when stop() caused the wake-up, so later calls never wait here
+                    // again.
+                    pendingFill = false;
+                }
+                MLog.i("pcmPlayQueue.size : " + dataQueue.size());
+                short[] pcmData;
+                // Keeps polling until a chunk arrives. The call does not return while the queue
+                // stays empty.
+                do {
+                    pcmData = dataQueue.poll();
+                } while (pcmData==null);
+                return pcmData;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                MLog.e("pcmPlayQueue.take() error", e);
+            }
+        }
+        return null;
+    }
+}
