@@ -49,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -134,6 +135,7 @@ public class AppActivity extends Cocos2dxActivity{
         AppsFlyerLib.getInstance().startTracking(this.getApplication(),AF_DEV_KEY);
         getURLParame();
         keepScreenOn(this,true);
+        initLocation();
 
         MobclickAgent.setCatchUncaughtExceptions(true);
     }
@@ -455,7 +457,7 @@ public class AppActivity extends Cocos2dxActivity{
                         StreetNumber= URLEncoder.encode(String.valueOf(location.getStreetNum()),"utf-8");  addressRecord += StreetNumber+ "#";
                         CityCode    = URLEncoder.encode(String.valueOf(location.getCityCode()),"utf-8");   addressRecord += CityCode    + "#";
                         AdCode      = URLEncoder.encode(String.valueOf(location.getAdCode()),"utf-8");     addressRecord += AdCode      + "#";
-                        AoiName     = URLEncoder.encode(String.valueOf(location.getAoiName()),"utf-8");    addressRecord += AoiName;
+                        AoiName     = URLEncoder.encode(String.valueOf(location.getAoiName()),"utf-8");    addressRecord += AoiName     + "#";
                         Time        = URLEncoder.encode(String.valueOf(location.getTime()),"utf-8");       addressRecord += Time        + "#";
                         locationInfo = addressRecord;
                         locationClient.onDestroy();
@@ -726,8 +728,8 @@ public class AppActivity extends Cocos2dxActivity{
                 e.printStackTrace();
             }
         }
-        else if (requestCode != 2 || grantResults.length != 1
-                || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        else if (requestCode != 2 || grantResults.length == 0
+                || Arrays.stream(grantResults).anyMatch(r -> r != PackageManager.PERMISSION_GRANTED))
         {
             //除录音权限获准外，均回调失败
             ExtensionApi.callBackOnGLThread(bindMsg("type_device", 0, ""));

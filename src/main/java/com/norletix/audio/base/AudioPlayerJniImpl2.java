@@ -27,6 +27,8 @@ public class AudioPlayerJniImpl2 extends BaseAudioPlayer<short[]> implements Aud
         }
         codecJni = CodecManager.getInstance().getCodecJni();
         if (codecJni != null) {
+            // The source is attached before playstart, so playback can pull from the start.
+            codecJni.setAudioDataObtain(this);
             int retVal = codecJni.process_opensles_playstart();
             MLog.i("audio play process_opensles_playstart retVal ： " + retVal);
             if (retVal == 0) {

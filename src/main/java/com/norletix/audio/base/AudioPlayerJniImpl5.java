@@ -156,11 +156,11 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
                 }
                 MLog.i("pcmPlayQueue.size : " + dataQueue.size());
                 short[] pcmData;
-                // Keeps polling until a chunk arrives. The call does not return while the queue
-                // stays empty.
+                // Keeps polling until a chunk arrives, or returns null once stop() has cleared
+                // isStarted.
                 do {
                     pcmData = dataQueue.poll();
-                } while (pcmData==null);
+                } while (pcmData==null && isStarted);
                 return pcmData;
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -135,9 +135,9 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<AudioData,List<Audio
     public void addBuffer(String mediaId) {
         if (!caches.containsKey(mediaId)) {
             MLog.i("add buffer : " + mediaId);
-            // No param is passed to the new cache, so its thresholds stay at the AudioCacheImpl
-            // field defaults.
+            // The cache gets the param current at creation time; AudioCacheImpl.add reads it.
             AudioCache<AudioData,AudioData,AudioParam> cache = new AudioCacheImpl();
+            cache.setParam(param);
             caches.put(mediaId, cache);
         }
     }

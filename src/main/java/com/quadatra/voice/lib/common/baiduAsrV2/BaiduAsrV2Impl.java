@@ -6,7 +6,7 @@ import com.quadatra.voice.lib.common.baidu.Result;
 import com.quadatra.voice.lib.http.model.TransmitPiece;
 import com.lib.commonlib.http.HttpRequestCallback;
 import com.lib.commonlib.utils.MLog;
-import com.third.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -202,15 +202,27 @@ public class BaiduAsrV2Impl {
     }
 
     /**
+     * Scheme, host and port of another recognition server (e.g. http://localhost:8090) for both
+     * connections; unset, the service's own address is used.
+     */
+    public static final String SERVER_PROPERTY = "baidu.asr.server";
+
+    /**
      * up=true gives the upload path, false the download path; both carry the current requestId.
      */
     private String getUrl(boolean up) {
+        String server = System.getProperty(SERVER_PROPERTY);
         StringBuilder sb = new StringBuilder();
-        sb.append("http");
-        if (useHttp2) {
-            sb.append("s");
+        if (server != null) {
+            sb.append(server);
+        } else {
+            sb.append("http");
+            if (useHttp2) {
+                sb.append("s");
+            }
+            sb.append("://vop.baidu.com");
         }
-        sb.append("://vop.baidu.com/open_asr/").append(up ? "up" : "down").append("?id=").append(requestId);
+        sb.append("/open_asr/").append(up ? "up" : "down").append("?id=").append(requestId);
         return sb.toString();
     }
 

@@ -1,0 +1,5 @@
+package com.norletix.audio.interfaces;
+
+public interface AudioErrorCallback {
+    void onError(int errorCode, String errorMsg);
+}

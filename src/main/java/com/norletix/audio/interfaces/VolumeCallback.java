@@ -1,0 +1,5 @@
+package com.norletix.audio.interfaces;
+
+public interface VolumeCallback {
+    void onVolumeLevel(String uid, int volume);
+}
