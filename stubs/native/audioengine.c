@@ -481,23 +481,33 @@ static jlong AmrEncoder_open(JNIEnv *env, jobject thiz, jint dtx) {
     return state == NULL ? -1 : (jlong) (intptr_t) state;
 }
 
-/* Each whole 160-sample frame at mode modeidx; returns the bytes written. */
-static jint AmrEncoder_pcm2amr(JNIEnv *env, jobject thiz, jlong handle, jshortArray in, jbyteArray out, jint modeidx, jint imSelect) {
-    if (handle == 0 || handle == -1 || modeidx < 0 || modeidx > 7) {
+/*
+ * Encodes each whole frame of in (160 samples, or 320 at 16 kHz for AMR-WB) at mode that out has
+ * room for; returns the bytes written.
+ */
+static jint amr_encode(JNIEnv *env, jlong handle, jshortArray in, jbyteArray out, jint mode, jint dtx, int wide) {
+    if (handle == 0 || handle == -1 || mode < 0 || mode > (wide ? 8 : 7)) {
         return -1;
     }
+    int frame = wide ? 320 : 160;
+    int most = wide ? 61 : 32;
     jsize samples = (*env)->GetArrayLength(env, in);
     jsize cap = (*env)->GetArrayLength(env, out);
     jshort *pcm = (*env)->GetShortArrayElements(env, in, NULL);
     jbyte *bytes = (*env)->GetByteArrayElements(env, out, NULL);
     int written = 0;
-    for (int pos = 0; pos + 160 <= samples && written + 32 <= cap; pos += 160) {
-        written += Encoder_Interface_Encode((void *) (intptr_t) handle, (enum Mode) modeidx, pcm + pos,
-                                            (unsigned char *) bytes + written, 0);
+    for (int pos = 0; pos + frame <= samples && written + most <= cap; pos += frame) {
+        unsigned char *to = (unsigned char *) bytes + written;
+        written += wide ? E_IF_encode((void *) (intptr_t) handle, mode, pcm + pos, to, dtx)
+                        : Encoder_Interface_Encode((void *) (intptr_t) handle, (enum Mode) mode, pcm + pos, to, 0);
     }
     (*env)->ReleaseShortArrayElements(env, in, pcm, JNI_ABORT);
     (*env)->ReleaseByteArrayElements(env, out, bytes, 0);
     return written;
+}
+
+static jint AmrEncoder_pcm2amr(JNIEnv *env, jobject thiz, jlong handle, jshortArray in, jbyteArray out, jint modeidx, jint imSelect) {
+    return amr_encode(env, handle, in, out, modeidx, 0, 0);
 }
 
 static void AmrEncoder_close(JNIEnv *env, jobject thiz, jlong handle) {
@@ -563,22 +573,8 @@ static jlong AmrwbEncoder_open(JNIEnv *env, jobject thiz) {
     return state == NULL ? -1 : (jlong) (intptr_t) state;
 }
 
-/* Each whole 320-sample (16 kHz) frame at mode modeidx; returns the bytes written. */
 static jint AmrwbEncoder_pcm2amr(JNIEnv *env, jobject thiz, jlong handle, jshortArray in, jbyteArray out, jint modeidx, jint dtx) {
-    if (handle == 0 || handle == -1 || modeidx < 0 || modeidx > 8) {
-        return -1;
-    }
-    jsize samples = (*env)->GetArrayLength(env, in);
-    jsize cap = (*env)->GetArrayLength(env, out);
-    jshort *pcm = (*env)->GetShortArrayElements(env, in, NULL);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, out, NULL);
-    int written = 0;
-    for (int pos = 0; pos + 320 <= samples && written + 61 <= cap; pos += 320) {
-        written += E_IF_encode((void *) (intptr_t) handle, modeidx, pcm + pos, (unsigned char *) bytes + written, dtx);
-    }
-    (*env)->ReleaseShortArrayElements(env, in, pcm, JNI_ABORT);
-    (*env)->ReleaseByteArrayElements(env, out, bytes, 0);
-    return written;
+    return amr_encode(env, handle, in, out, modeidx, dtx, 1);
 }
 
 static void AmrwbEncoder_close(JNIEnv *env, jobject thiz, jlong handle) {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.norletix.audio.Tones;
 import com.quadatra.voice.lib.VoiceFileService;
 import com.quadatra.voice.server.VoiceFileServer;
 import com.talrivan.extension.ExtensionApi;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,26 +51,7 @@ public class Start {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        final short[] tone = new short[8000];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (10000 * Math.sin(2 * Math.PI * 440 * i / 8000));
-        }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position = 0;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = tone[position++ % tone.length];
-                }
-                try {
-                    Thread.sleep(size / 8);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Tones.microphoneHears(10000);
 
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("talrivan://open?roomid=42"))).setup();

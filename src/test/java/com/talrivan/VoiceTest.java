@@ -77,26 +77,6 @@ public class VoiceTest {
         return false;
     }
 
-    private static void microphoneHearsATone() {
-        final short[] tone = Tones.tone(8000, 8000, 440, 12000);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position = 0;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = tone[position++ % tone.length];
-                }
-                try {
-                    Thread.sleep(size / 8);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     private static String urlOf(String voiceUrlMessage) {
         String code = voiceUrlMessage.substring(voiceUrlMessage.indexOf("\"code\":\"") + 8, voiceUrlMessage.lastIndexOf('"'));
         assertTrue(code, code.endsWith("#2019"));
@@ -106,7 +86,7 @@ public class VoiceTest {
     @Test
     public void recordUploadAndPlayAVoiceMessage() throws Exception {
         AppActivity activity = launch();
-        microphoneHearsATone();
+        Tones.microphoneHears(12000);
         ExtensionApi.initYunvaImSdk("1001", false);
         assertTrue(logged("messageCallback", "onStatus : 0"));
 

@@ -65,29 +65,6 @@ public class AudioEngineTest {
         }
     }
 
-    /**
-     * The microphone hears a loud 440 Hz tone, in real time.
-     */
-    private static void microphoneHearsATone() {
-        final short[] tone = Tones.tone(8000, 8000, 440, 20000);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position = 0;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = tone[position++ % tone.length];
-                }
-                try {
-                    Thread.sleep(size / 8);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     private static AudioParam brokenParam() {
         AudioParam param = new AudioParam();
         param.callbackBufferSizeMs = 0;
@@ -96,7 +73,7 @@ public class AudioEngineTest {
 
     @Test
     public void recordsPcmFromTheMicrophone() throws InterruptedException {
-        microphoneHearsATone();
+        Tones.microphoneHears(20000);
         CommonLib.getInstance().setContext(RuntimeEnvironment.getApplication());
         AudioRecordImpl record = new AudioRecordImpl();
         AudioRecordTaskImpl task = new AudioRecordTaskImpl();
@@ -163,7 +140,7 @@ public class AudioEngineTest {
 
     @Test
     public void recordsToAnAmrFile() throws Exception {
-        microphoneHearsATone();
+        Tones.microphoneHears(20000);
         CommonLib.getInstance().setContext(RuntimeEnvironment.getApplication());
         File dir = Files.createTempDirectory("record").toFile();
 

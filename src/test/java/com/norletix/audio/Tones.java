@@ -1,5 +1,7 @@
 package com.norletix.audio;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 /**
  * Test signals and how to tell them apart.
  */
@@ -32,5 +34,29 @@ public class Tones {
             peak = Math.max(peak, Math.abs(pcm[i]));
         }
         return peak;
+    }
+
+    /**
+     * From now on the microphone (Robolectric's AudioRecord) hears a 440 Hz tone at 8000 Hz, in
+     * real time.
+     */
+    public static void microphoneHears(int amplitude) {
+        final short[] tone = tone(8000, 8000, 440, amplitude);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int position = 0;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = tone[position++ % tone.length];
+                }
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }
