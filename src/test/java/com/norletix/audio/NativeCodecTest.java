@@ -113,6 +113,30 @@ public class NativeCodecTest {
         roundTrips(new CloudCodecJni());
     }
 
+    /**
+     * The energy left of 300 chunks of a far end's echo (varying noise) that the near end hears
+     * alone, over the last 50 chunks.
+     */
+    private static long echoLeft(CodecManager manager, boolean cancel) {
+        manager.enableEcho(cancel);
+        java.util.Random random = new java.util.Random(7);
+        long left = 0;
+        for (int chunk = 0; chunk < 300; chunk++) {
+            short[] far = new short[160];
+            int amplitude = 2000 + random.nextInt(8000);
+            for (int i = 0; i < far.length; i++) {
+                far[i] = (short) (random.nextGaussian() * amplitude / 3);
+            }
+            short[] near = far.clone();
+            manager.setRenderData(far);
+            manager.echoCancellation(near);
+            for (int i = 0; chunk >= 250 && i < near.length; i++) {
+                left += near[i] * near[i];
+            }
+        }
+        return left;
+    }
+
     @Test
     public void processingAndResampling() {
         CodecManager manager = init(new SmartCodecJni(), 8000);
@@ -122,10 +146,7 @@ public class NativeCodecTest {
             assertEquals(0, manager.vadActiveVoiceRun(silence, 8000));
             assertEquals(1, manager.vadActiveVoiceRun(loud, 8000));
 
-            manager.setRenderData(Tones.tone(160, 8000, 440, 8000));
-            short[] near = Tones.tone(160, 8000, 440, 8000);
-            assertTrue(manager.echoCancellation(near) == near);
-            manager.enableEcho(false);
+            assertTrue(echoLeft(manager, true) * 100 < echoLeft(manager, false));
             manager.enableEcho(true);
 
             short[] copy = new short[160];
