@@ -96,7 +96,10 @@ public class VoiceTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(ExtensionApi.voiceStart());
-        Thread.sleep(600);
+        long recordEnd = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogsForTag("onVolumeLevel : ").size() < 25 && System.currentTimeMillis() < recordEnd) {
+            Thread.sleep(20);
+        }
         assertTrue(ExtensionApi.voiceStop());
         GameScript.await("voice_finish");
         // a peak of 12000 is level 6
