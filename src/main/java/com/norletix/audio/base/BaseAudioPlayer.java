@@ -64,10 +64,6 @@ public abstract class BaseAudioPlayer<T> {
         this.statusListener = statusListener;
     }
 
-    public void setErrorListener(AudioErrorCallback errorListener) {
-        this.errorListener = errorListener;
-    }
-
     public void setDataListener(AudioDataCallback dataListener) {
         this.dataListener = dataListener;
     }

@@ -46,8 +46,4 @@ public abstract class BaseAudioRecord<T> {
     public void setAudioDataCallback(AudioDataCallback audioDataCallback) {
         this.audioDataCallback = audioDataCallback;
     }
-
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
-    }
 }

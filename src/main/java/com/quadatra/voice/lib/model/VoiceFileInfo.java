@@ -14,10 +14,6 @@ public class VoiceFileInfo {
         this.url = url;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public String getUrl() {
         return url;
     }
