@@ -19,6 +19,12 @@ public class ByteParser {
      */
     private int packRemaining;
 
+    /**
+     * Header bytes of the next pack read so far; headerLen of them are valid.
+     */
+    private final byte[] header = new byte[4];
+    private int headerLen;
+
     public List<byte[]> readAll(byte[] data, int offset, int len) {
         List<byte[]> result = new ArrayList<>();
         while (len > 0) {
@@ -38,25 +44,29 @@ public class ByteParser {
     }
 
     private Result read(byte[] data, int offset, int len) {
-        // Checks the whole array, not len.
-        if (data.length < 4) {
-            throw new RuntimeException("Pack size too small, len:" + data.length);
-        }
         Result result = new Result();
         int packLen;
         if (respPack != null) {
             packLen = packRemaining;
         } else {
-            // Assumes all 4 header bytes are in this chunk.
-            packLen = Util.bytesToInt(data, offset);//get header
+            // The 4 header bytes may be split across chunks; the ones read so far are carried over.
+            int headerRead = Math.min(4 - headerLen, len);
+            System.arraycopy(data, offset, header, headerLen, headerRead);
+            headerLen += headerRead;
+            if (headerLen < 4) {
+                result.readLen = headerRead;
+                return result;
+            }
+            headerLen = 0;
+            packLen = Util.bytesToInt(header, 0);//get header
             logger.info("new package:" + packLen);
             // Zero is allowed and yields an empty pack.
             if (packLen < 0) {
                 throw new RuntimeException("Invalid pack size:" + packLen);
             }
-            offset += 4;
-            result.readLen += 4;
-            len -= 4;
+            offset += headerRead;
+            result.readLen += headerRead;
+            len -= headerRead;
 
             respPack = new ByteArrayOutputStream();//init new pack buffer, grows with the received data
             packRemaining = packLen;
