@@ -5,7 +5,8 @@
  * packs and a last pack; POST /open_asr/down?id=X streams APIResponse frames the same way. After
  * the last pack it sends a final result whose word tells what it received (the audio's format,
  * bytes and seconds at 16 kHz, 16 bits), then a last response. With no audio, or an upload that
- * ends before its last pack, the down stream gets an error (a non-zero err_no and an err_msg).
+ * ends before its last pack, the down stream gets an error (a non-zero err_no and an err_msg). A
+ * cancel pack ends the session with a last response and no words, and its id goes to cancelled.
  * Run it with
  *   java -cp target/classes:<protobuf-java jar> com.quadatra.voice.server.AsrServer [port]
  * and point BaiduAsrV2Impl at it with -Dbaidu.asr.server=http://localhost:<port>.
@@ -35,6 +36,7 @@ public class AsrServer {
 
     private final HttpServer server;
     private final Map<String, BlockingQueue<StreamApi.APIResponse>> sessions = new ConcurrentHashMap<>();
+    public final BlockingQueue<String> cancelled = new LinkedBlockingQueue<>();
 
     public AsrServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -74,6 +76,7 @@ public class AsrServer {
         String format = "pcm";
         long bytes = 0;
         boolean last = false;
+        boolean cancel = false;
         DataInputStream in = new DataInputStream(exchange.getRequestBody());
         try {
             while (!last) {
@@ -89,6 +92,10 @@ public class AsrServer {
                     case API_REQ_TYPE_DATA:
                         bytes += request.getData().getPostData().size();
                         break;
+                    case API_REQ_TYPE_CANCEL:
+                        cancel = true;
+                        last = true;
+                        break;
                     default:
                         last = true;
                         break;
@@ -103,7 +110,10 @@ public class AsrServer {
             exchange.close();
             return;
         }
-        if (bytes == 0) {
+        if (cancel) {
+            cancelled.add(id);
+            responses.add(StreamApi.APIResponse.newBuilder().setType(StreamApi.APIRespType.API_RESP_TYPE_LAST).setId(id).setErrNo(0).build());
+        } else if (bytes == 0) {
             responses.add(error(id, ERR_NO_AUDIO, "no audio received"));
         } else {
             String word = format + " audio, " + bytes + " bytes, " + String.format("%.2f", bytes / 32000.0) + " s";

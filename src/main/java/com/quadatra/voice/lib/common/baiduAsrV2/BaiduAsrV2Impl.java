@@ -55,9 +55,19 @@ public class BaiduAsrV2Impl {
     private volatile HttpURLConnection asrConnection;
 
     /**
-     * 取消语音识别，关闭连接
+     * 取消语音识别，发送取消包后关闭连接
      */
     public void cancerAsr() {
+        if (outputStream != null) {
+            byte[] data = getCancerPackData();
+            try {
+                outputStream.write(Util.intToBytes(data.length));
+                outputStream.write(data);
+                outputStream.flush();
+            } catch (IOException e) {
+                MLog.e("IOException error : ", e);
+            }
+        }
         closeConnection();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lib.commonlib.http.HttpRequestCallback;
@@ -100,13 +101,14 @@ public class BaiduAsrV2ImplTest {
     }
 
     @Test
-    public void cancelClosesTheConnection() throws Exception {
+    public void cancelSendsTheCancelPackAndGetsNoWords() throws Exception {
         BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
         asr.sendDataAndEndPack(new TransmitPiece(new byte[3200], 0, 0), "u", config, callback);
+        asr.sendDataAndEndPack(new TransmitPiece(new byte[3200], 3200, 0), "u", config, callback);
         asr.cancerAsr();
 
-        AsrResult result = (AsrResult) answer();
-        assertEquals(String.valueOf(AsrServer.ERR_UPLOAD_CUT), result.getErr_no());
+        assertNotNull("no cancel pack", server.cancelled.poll(10, TimeUnit.SECONDS));
+        assertNull(answers.poll(1, TimeUnit.SECONDS));
     }
 
     private static byte[] frame(byte[] body) {
@@ -117,23 +119,22 @@ public class BaiduAsrV2ImplTest {
     }
 
     @Test
-    public void byteParserRebuildsSplitAndJoinedPacks() {
-        byte[] one = frame(new byte[]{1, 2, 3, 4, 5});
-        byte[] two = frame(new byte[]{6, 7});
+    public void byteParserRebuildsPacksCutAtEveryOffset() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.writeBytes(one);
-        stream.writeBytes(two);
-        byte[] both = stream.toByteArray();
+        stream.writeBytes(frame(new byte[]{1, 2, 3, 4, 5}));
+        stream.writeBytes(frame(new byte[0]));
+        stream.writeBytes(frame(new byte[]{6, 7}));
+        byte[] all = stream.toByteArray();
 
-        List<byte[]> joined = new ByteParser().readAll(both, 0, both.length);
-        assertEquals(2, joined.size());
-        assertArrayEquals(new byte[]{6, 7}, joined.get(1));
-
-        ByteParser parser = new ByteParser();
-        assertTrue(parser.readAll(both, 0, 6).isEmpty());
-        List<byte[]> rest = parser.readAll(both, 6, both.length - 6);
-        assertEquals(2, rest.size());
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, rest.get(0));
+        for (int cut = 0; cut <= all.length; cut++) {
+            ByteParser parser = new ByteParser();
+            List<byte[]> packs = parser.readAll(all, 0, cut);
+            packs.addAll(parser.readAll(all, cut, all.length - cut));
+            assertEquals("cut at " + cut, 3, packs.size());
+            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, packs.get(0));
+            assertArrayEquals(new byte[0], packs.get(1));
+            assertArrayEquals(new byte[]{6, 7}, packs.get(2));
+        }
     }
 
     @Test
