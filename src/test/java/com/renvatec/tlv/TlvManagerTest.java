@@ -71,9 +71,25 @@ public class TlvManagerTest {
         Long time;
     }
 
+    @TlvMessage(msgCode = 0x8123)
+    public static class Letter extends TlvSignal {
+        @TlvField(tag = 1)
+        String first;
+        @TlvField(tag = 2)
+        String second;
+    }
+
+    @TlvMessage(msgCode = 0x0302)
+    public static class Score extends TlvSignal {
+        @TlvField(tag = 1)
+        int points;
+        @TlvField(tag = 2)
+        long time;
+    }
+
     @BeforeClass
     public static void register() {
-        List<Class> types = Arrays.asList(Login.class, Item.class, Chat.class, Ping.class);
+        List<Class> types = Arrays.asList(Login.class, Item.class, Chat.class, Ping.class, Letter.class, Score.class);
         TlvManager.getInstance().addTypeMetaCache(types);
         TlvManagerVL.getInstance().addTypeMetaCache(types);
     }
@@ -210,5 +226,33 @@ public class TlvManagerTest {
         assertEquals(Byte.valueOf((byte) 8), ((Login) manager.decode(0, 0x0200, unknownTag)).kind);
         assertNull(manager.decode(0, 0x0200, new byte[]{3, 0, 2, 0, 1}));
         assertNull(manager.decode(0, 0x0200, new byte[]{5, 0, 9, 'x'}));
+    }
+
+    @Test
+    public void longSignalsAndHighMsgCodesRoundTripThroughBothManagers() {
+        Letter letter = new Letter();
+        letter.first = "a".repeat(20000);
+        letter.second = "b".repeat(20000);
+        letter.setHeader(TlvManager.getInstance().buildHeader(0x8123));
+        Letter decoded = (Letter) TlvManager.getInstance().decode(TlvManager.getInstance().encodeData(letter));
+        assertEquals(letter.second, decoded.second);
+        assertEquals(0x8123, (int) decoded.getHeader().getMsgCode());
+
+        TlvManagerVL vl = TlvManagerVL.getInstance();
+        letter.setHeader(vl.buildHeader(letter));
+        byte[] bytes = vl.encodeData(letter);
+        assertEquals(40016, bytes.length);
+        assertEquals(letter.first, ((Letter) vl.decode(bytes)).first);
+    }
+
+    @Test
+    public void primitiveFieldsRoundTrip() {
+        Score score = new Score();
+        score.points = -7;
+        score.time = 1700000000123L;
+        score.setHeader(TlvManager.getInstance().buildHeader(0x0302));
+        Score decoded = (Score) TlvManager.getInstance().decode(TlvManager.getInstance().encodeData(score));
+        assertEquals(-7, decoded.points);
+        assertEquals(1700000000123L, decoded.time);
     }
 }

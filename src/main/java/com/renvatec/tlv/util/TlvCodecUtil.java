@@ -8,6 +8,7 @@ import com.renvatec.tlv.signal.TlvSignal;
 import com.renvatec.tlv.vl.TlvSignalTransformer;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -193,6 +194,10 @@ public class TlvCodecUtil {
     private static Object decodeValue(Class<?> type, byte[] value) {
         if (type == String.class) {
             return new String(value, StandardCharsets.UTF_8);
+        }
+        if (type.isPrimitive()) {
+            // An int, long and the rest decode as their boxed types; the field unboxes the value.
+            type = MethodType.methodType(type).wrap().returnType();
         }
         if (value.length != sizeOf(type)) {
             throw new IllegalArgumentException("a " + type.getSimpleName() + " of " + value.length + " bytes");

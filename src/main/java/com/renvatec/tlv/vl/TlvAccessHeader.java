@@ -53,8 +53,8 @@ public class TlvAccessHeader implements Tlvable, Serializable {
     }
 
     public Integer getLength() {
-        // A null length reads as 0. The short is sign-extended, so 0xFFFF reads as -1.
-        return null == length ? 0 : length.intValue();
+        // A null length reads as 0. The short is read unsigned, so 0xFFFF reads as 65535.
+        return null == length ? 0 : length & 0xffff;
     }
 
     public void setLength(Integer length) {
@@ -64,7 +64,7 @@ public class TlvAccessHeader implements Tlvable, Serializable {
     }
 
     public Integer getMsgCode() {
-        return null == msgCode ? 0 : msgCode.intValue();
+        return null == msgCode ? 0 : msgCode & 0xffff;
     }
 
     public void setMsgCode(Integer msgCode) {
