@@ -79,14 +79,19 @@ public class AppActivityTest {
     }
 
     @Test
-    public void launchStartsAttributionWakeLockDeepLinkAndLocation() throws Exception {
-        AppActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("talrivan://open?roomid=42")));
+    public void theDeepLinksRoomIdReachesTheGame() {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("talrivan://open?roomid=42")));
+        assertEquals("42", ExtensionApi.getRoomId());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("talrivan://open?roomid=77")));
+        assertEquals("77", ExtensionApi.getRoomId());
+    }
 
-        assertEquals("42", AppActivity.roomid);
+    @Test
+    public void launchStartsAttributionWakeLockAndLocation() throws Exception {
+        AppActivity activity = launch();
+
         assertTrue(ShadowLog.getLogsForTag("AppsFlyer").get(0).msg.startsWith("startTracking"));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("talrivan://open?roomid=43")));
-        assertEquals("43", AppActivity.roomid);
 
         // Location started with no location known: -1, until one comes at the next interval.
         ExtensionApi.getLocation();

@@ -56,7 +56,7 @@ public class Start {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("talrivan://open?roomid=42"))).setup();
         AppActivity activity = controller.get();
-        System.out.println("launched AppActivity, roomid=" + AppActivity.roomid);
+        System.out.println("launched AppActivity, getRoomId -> " + ExtensionApi.getRoomId());
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         System.out.println("getNet -> " + ExtensionApi.getNet());

@@ -76,6 +76,13 @@ public class ExtensionApi {
         return appActivity.getNet();
     }
 
+    /**
+     * The roomid of the link that launched or last reopened the game.
+     */
+    public static String getRoomId() {
+        return AppActivity.roomid;
+    }
+
     public static void getLocation() {
         appActivity.getLocation();
     }
