@@ -289,9 +289,12 @@ static jint ProcessData(JNIEnv *env, jobject thiz, jshortArray near_end, jint of
     short out[CHUNK];
     pthread_mutex_lock(&apm->lock);
     for (int pos = 0; pos + CHUNK <= n; pos += CHUNK) {
-        if (apm->aec && !apm->echo_disabled && apm->far_len > 0) {
-            speex_echo_cancellation(apm->echo, near + pos, apm->far[0], out);
-            memcpy(near + pos, out, sizeof(out));
+        /* The oldest far-end chunk is taken for each near-end chunk, cancelled or not, so none goes stale. */
+        if (apm->far_len > 0) {
+            if (apm->aec && !apm->echo_disabled) {
+                speex_echo_cancellation(apm->echo, near + pos, apm->far[0], out);
+                memcpy(near + pos, out, sizeof(out));
+            }
             memmove(apm->far[0], apm->far[1], (apm->far_len - 1) * sizeof(apm->far[0]));
             apm->far_len--;
         }

@@ -115,13 +115,15 @@ public class NativeCodecTest {
 
     /**
      * The energy left of 300 chunks of a far end's echo (varying noise) that the near end hears
-     * alone, over the last 50 chunks.
+     * alone, over the last 50 chunks; echo cancellation is off for the first off chunks, then on.
      */
-    private static long echoLeft(CodecManager manager, boolean cancel) {
-        manager.enableEcho(cancel);
+    private static long echoLeft(CodecManager manager, int off) {
         java.util.Random random = new java.util.Random(7);
         long left = 0;
         for (int chunk = 0; chunk < 300; chunk++) {
+            if (chunk == 0 || chunk == off) {
+                manager.enableEcho(chunk >= off);
+            }
             short[] far = new short[160];
             int amplitude = 2000 + random.nextInt(8000);
             for (int i = 0; i < far.length; i++) {
@@ -138,6 +140,16 @@ public class NativeCodecTest {
     }
 
     @Test
+    public void echoIsCancelledAgainAfterAPause() {
+        CodecManager manager = init(new SmartCodecJni(), 8000);
+        try {
+            assertTrue(echoLeft(manager, 100) * 100 < echoLeft(manager, 300));
+        } finally {
+            manager.release();
+        }
+    }
+
+    @Test
     public void processingAndResampling() {
         CodecManager manager = init(new SmartCodecJni(), 8000);
         try {
@@ -146,7 +158,7 @@ public class NativeCodecTest {
             assertEquals(0, manager.vadActiveVoiceRun(silence, 8000));
             assertEquals(1, manager.vadActiveVoiceRun(loud, 8000));
 
-            assertTrue(echoLeft(manager, true) * 100 < echoLeft(manager, false));
+            assertTrue(echoLeft(manager, 0) * 100 < echoLeft(manager, 300));
             manager.enableEcho(true);
 
             short[] copy = new short[160];
