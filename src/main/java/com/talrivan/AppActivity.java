@@ -210,6 +210,7 @@ public class AppActivity extends Cocos2dxActivity{
         QuadaTraLib.getInstance().removeMessageCallback(messageCallback);
         QuadaTraLib.getInstance().setVolumeCallback(null);
         QuadaTraLib.getInstance().release();;
+        keepScreenOn(this,false);
     }
 
     public void initYunvaImSdk(String appid, boolean istest)
@@ -308,6 +309,7 @@ public class AppActivity extends Cocos2dxActivity{
             });
         }catch (Exception e){
             e.printStackTrace();
+            start = false;
         }
         return start;
     }
@@ -569,7 +571,9 @@ public class AppActivity extends Cocos2dxActivity{
             @Override
             public void run() {
                 File file=DownLoadFile(url,save_path);
-                InstallApk(file);//安装下载的文件
+                if (file != null) {
+                    InstallApk(file);//安装下载的文件
+                }
             }
         }).start();
     }
@@ -578,7 +582,7 @@ public class AppActivity extends Cocos2dxActivity{
     {
         //创建一个 File类型对象 并指向 updata.apk 文件
         File file = null;
-        File tmpFile = new File("/sdcard/"+getPackageName()); //保存在SD卡中
+        File tmpFile = getExternalFilesDir(null); //保存在应用自己的外部存储目录中
         if (!tmpFile.exists())
         { //如果文件夹不存在
             tmpFile.mkdir(); //创建文件夹
@@ -614,6 +618,7 @@ public class AppActivity extends Cocos2dxActivity{
                 if(on.getResponseCode() >= 400)
                 {
                     ExtensionApi.callBackOnGLThread(bindMsg("apkDownload", 3, ""));
+                    file = null;
                 }else
                 {
                     int old_persent = 0;
@@ -641,15 +646,17 @@ public class AppActivity extends Cocos2dxActivity{
                     fos.close();
                     in.close();
                 }
-            } catch (IOException e)
+            } catch (IOException | RuntimeException e)
             {
                 e.printStackTrace();
                 ExtensionApi.callBackOnGLThread(bindMsg("apkDownload", -1, ""));
+                file = null;
             }
         } catch (MalformedURLException e1)
         {
             e1.printStackTrace();
             ExtensionApi.callBackOnGLThread(bindMsg("apkDownload", -1, ""));
+            file = null;
         }
         return file;
     }

@@ -1,7 +1,9 @@
 package com.talrivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,10 @@ public class AppActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ExtensionApi.getLocation();
         assertTrue(GameScript.await("location", 2).contains("\"status\":1"));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -191,9 +197,14 @@ public class AppActivityTest {
     @Test
     public void downloadApkReportsProgressThenInstalls() throws Exception {
         AppActivity activity = launch();
-        new File("/sdcard").mkdirs();
         byte[] apk = new byte[5000];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/chunked.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
         server.createContext("/game.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -211,7 +222,12 @@ public class AppActivityTest {
             Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(new File(activity.getExternalFilesDir(null), "updata.apk").getPath(), install.getData().getPath());
             assertEquals(5000, new File(install.getData().getPath()).length());
+
+            // With no size known the download is refused, and nothing is installed.
+            ExtensionApi.DownloadApk("http://127.0.0.1:" + server.getAddress().getPort() + "/chunked.apk", "");
+            assertTrue(GameScript.await("apkDownload", progress.size() + 1).contains("\"status\":-1"));
         } finally {
             server.stop(0);
         }
@@ -220,6 +236,8 @@ public class AppActivityTest {
         assertTrue(GameScript.await("apkDownload").contains("\"status\":-1"));
         ExtensionApi.DownloadApk("http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk", "");
         assertTrue(GameScript.await("apkDownload", 2).contains("\"status\":-1"));
+        GameScript.settle("apkDownload");
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
