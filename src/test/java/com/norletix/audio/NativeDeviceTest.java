@@ -27,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.management.OperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -174,5 +177,28 @@ public class NativeDeviceTest {
         plays(new AudioPlayerJniImpl3(), 10, false);
         plays(new AudioPlayerJniImpl4(), 100, true);
         plays(new AudioPlayerJniImpl5(), 60, false);
+    }
+
+    /**
+     * AudioPlayerJniImpl5 queues what it pulls, up to 100 chunks, for the device to take.
+     */
+    @Test(timeout = 60000)
+    public void queuedPlayerStopsWithAFullQueueAndWaitsIdleOnAnEmptyOne() throws InterruptedException {
+        AudioPlayerJniImpl5 player = new AudioPlayerJniImpl5();
+        player.stop();
+        // 200 chunks come faster than the device plays them, so the queue is full at the stop.
+        plays(player, 200, false);
+        player.stop();
+
+        Source source = new Source(60);
+        player.setDataObtain(source);
+        player.start();
+        waitFor("the source to drain", () -> source.pulled.get() == 60);
+        Thread.sleep(1500);
+        OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long cpu = os.getProcessCpuTime();
+        Thread.sleep(1000);
+        assertTrue("the device spins on the empty queue", os.getProcessCpuTime() - cpu < 400_000_000L);
+        player.stop();
     }
 }

@@ -4,6 +4,7 @@ import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.interfaces.AudioDataObtain;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Works in two stages. The play thread copies pulled chunks into a bounded queue, and OpenslEs
@@ -18,7 +19,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
      * This is the monitor shared by the filling thread's notify, the first getData() wait and
      * stop().
      */
-    private final String lock = "syncLock";
+    private final Object lock = new Object();
     /**
      * Stays true until the first wait in getData() ends. start() resets it, so every session
      * prebuffers again.
@@ -40,8 +41,8 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
         isStarted = true;
         pendingFill = true;
         if (dataQueue == null) {
-            // With capacity 100, put() blocks the play thread when the queue is full, so filling
-            // never gets more than 100 chunks ahead.
+            // With capacity 100, the play thread waits while the queue is full, so filling never
+            // gets more than 100 chunks ahead.
             dataQueue = new ArrayBlockingQueue<>(100);
         }
         playThread = new Thread(
@@ -74,7 +75,10 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
                                             // to the source array do not alter them.
                                             short[] copy = new short[pcmData.length];
                                             System.arraycopy(pcmData, 0, copy, 0, pcmData.length);
-                                            dataQueue.put(copy);
+                                            // Waits while the queue is full, until there is room
+                                            // or stop() has cleared isStarted.
+                                            while (!dataQueue.offer(copy, 5, TimeUnit.MILLISECONDS) && isStarted) {
+                                            }
                                             // The threshold matches the wait in getData(). The
                                             // 51st queued chunk releases the first waiting call.
                                             if (dataQueue.size() > 50) {
@@ -97,6 +101,8 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
                             } else {
                                 MLog.e("process_opensles_playstart return value : " + retVal);
                                 openslEs.process_opensles_playstop();
+                                // Cleared so that start can be called again.
+                                isStarted = false;
                                 if (errorListener != null) {
                                     errorListener.onError(2, "init audio play error");
                                 }
@@ -134,19 +140,24 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
                 e.printStackTrace();
             }
         }
-        // Cleared only after join(), when the play thread can no longer put into the queue.
-        dataQueue.clear();
+        // Cleared only after join(), when the play thread can no longer put into the queue; a
+        // stop without a start, or a second stop, finds no queue.
+        if (dataQueue != null) {
+            dataQueue.clear();
+        }
         dataQueue = null;
     }
 
     @Override
     public short[] getData() {
         // Returns null when not started, or once stop() has cleared isStarted or nulled the queue.
-        if (isStarted&&dataQueue!=null) {
+        // The queue is read once, so a stop() that nulls the field meanwhile does not reach it.
+        ArrayBlockingQueue<short[]> queue = dataQueue;
+        if (isStarted&&queue!=null) {
             try {
                 // Only calls while pendingFill is true wait here. The wait ends on the filler's
                 // notify past 50 chunks or on stop()'s notifyAll.
-                if (dataQueue.size()<50&&pendingFill) {
+                if (queue.size()<50&&pendingFill) {
                     synchronized (lock) {
                         lock.wait();
                     }
@@ -154,12 +165,12 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
                     // again.
                     pendingFill = false;
                 }
-                MLog.i("pcmPlayQueue.size : " + dataQueue.size());
+                MLog.i("pcmPlayQueue.size : " + queue.size());
                 short[] pcmData;
-                // Keeps polling until a chunk arrives, or returns null once stop() has cleared
+                // Waits for a chunk 5 ms at a time, or returns null once stop() has cleared
                 // isStarted.
                 do {
-                    pcmData = dataQueue.poll();
+                    pcmData = queue.poll(5, TimeUnit.MILLISECONDS);
                 } while (pcmData==null && isStarted);
                 return pcmData;
             } catch (InterruptedException e) {
