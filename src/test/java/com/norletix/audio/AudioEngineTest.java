@@ -118,8 +118,11 @@ public class AudioEngineTest {
         }
     }
 
-    private byte[] recordToFile(int rate, File file) throws Exception {
+    private byte[] recordToFile(int rate, int samplesPerBuffer, File file) throws Exception {
         FileTask task = new FileTask(rate);
+        AudioParam param = new AudioParam();
+        param.framesPerBuffer = samplesPerBuffer;
+        task.setAudioParam(param);
         task.setFilePath(file.getPath());
         // a block of 320 samples becomes 10 bytes: its first sample's bytes, five times
         task.setAudioDataTransform((pcm, out) -> {
@@ -144,7 +147,7 @@ public class AudioEngineTest {
         CommonLib.getInstance().setContext(RuntimeEnvironment.getApplication());
         File dir = Files.createTempDirectory("record").toFile();
 
-        byte[] narrow = recordToFile(8000, new File(dir, "n.amr"));
+        byte[] narrow = recordToFile(8000, 160, new File(dir, "n.amr"));
         assertEquals(List.of(0, 1), statuses);
         long blocks = data.stream().filter(line -> line.equals("4 10")).count();
         assertEquals(2 * blocks, data.stream().filter(line -> line.equals("2 160")).count(), 1);
@@ -152,12 +155,18 @@ public class AudioEngineTest {
         assertEquals(6 + 10 * blocks, narrow.length);
 
         data.clear();
-        byte[] wide = recordToFile(16000, new File(dir, "w.amr"));
+        byte[] wide = recordToFile(16000, 160, new File(dir, "w.amr"));
         assertArrayEquals("#!AMR-WB\n".getBytes(), Arrays.copyOf(wide, 9));
         assertEquals(0, (wide.length - 9) % 10);
 
+        // 320-sample buffers are encoded whole, from what the microphone heard
         data.clear();
-        recordToFile(8000, new File(dir, "missing/x.amr"));
+        byte[] whole = recordToFile(8000, 320, new File(dir, "b.amr"));
+        assertEquals(data.stream().filter(line -> line.equals("4 10")).count(), data.stream().filter(line -> line.equals("2 320")).count(), 1);
+        assertTrue(Tones.peak(AudioDataUtils.bigBytesToShortArray(Arrays.copyOfRange(whole, 6, whole.length)), 0, (whole.length - 6) / 2) > 1000);
+
+        data.clear();
+        recordToFile(8000, 160, new File(dir, "missing/x.amr"));
         assertEquals(List.of(0), errors);
     }
 
@@ -300,9 +309,9 @@ public class AudioEngineTest {
         assertNull(AudioDataUtils.listToArray(new ArrayList<>()));
         assertArrayEquals(new short[]{1, 2, 3}, AudioDataUtils.shortListToArray(Arrays.asList(new short[]{1, 2}, new short[]{3})));
 
-        short[] louder = new short[2];
-        AudioDataUtils.adjustVolume(new short[]{100, -100}, louder, 1.5f);
-        assertArrayEquals(new short[]{150, -150}, louder);
+        short[] louder = new short[4];
+        AudioDataUtils.adjustVolume(new short[]{100, -100, 30000, -30000}, louder, 1.5f);
+        assertArrayEquals(new short[]{150, -150, 32767, -32768}, louder);
         short[] mono = new short[2];
         AudioDataUtils.twoChannelToOne(new short[]{-3, 0, 32767, 32767}, mono);
         assertArrayEquals(new short[]{-1, 32767}, mono);

@@ -22,7 +22,8 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
     protected volatile String filePath; // 如果录音，存储到本地文件地址
 
     /**
-     * Holds two 160-sample frames, so resampling and encoding run once per 320 input samples.
+     * Holds 320 samples, e.g. two 160-sample frames, so resampling and encoding run once per 320
+     * input samples.
      */
     private short[] pcmBuffer = new short[320];
     private short[] resampleBuffer = new short[1024];
@@ -71,8 +72,9 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
             switch (audioType) {
                 case 2:
                     short[] pcmData = (short[]) audioData;
-                    // Only 160-sample frames are copied; two of them fill the 320-sample buffer.
-                    if (pcmData.length == 160) {
+                    // A buffer is copied when it fits, so two 160-sample buffers or one of 320
+                    // samples fill the 320-sample buffer.
+                    if (pcmWriteIndex + pcmData.length <= pcmBuffer.length) {
                         System.arraycopy(pcmData, 0, pcmBuffer, pcmWriteIndex, pcmData.length);
                         pcmWriteIndex += pcmData.length;
                     } else {
@@ -187,8 +189,9 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
         if (audioStrorage != null) {
             audioStrorage.setAudioErrorCallback(audioErrorCallback);// 和错误回调绑定
         }
-        // Each recording starts with a fresh 320-sample buffer.
+        // Each recording starts with a fresh, empty 320-sample buffer.
         pcmBuffer = new short[320];
+        pcmWriteIndex = 0;
         super.onStart();
     }
 

@@ -206,7 +206,8 @@ public class AudioDataUtils {
         // dataAdjust needs data.length elements. It may be the same array as data, because each
         // index is read before it is written.
         for (int i = 0; i < data.length; i++) {
-            dataAdjust[i] = (short) (data[i] * volume);
+            // Clipped to the 16-bit range, so a loud sample made louder stays at full scale.
+            dataAdjust[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, data[i] * volume));
         }
     }
 
