@@ -87,12 +87,15 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]>{
                             } else {
                                 MLog.e("process_opensles_playstart return value : " + retVal);
                                 codecJni.process_opensles_playstop();
+                                // Cleared so that start can be called again.
+                                isStarted = false;
                                 if (errorListener != null) {
                                     errorListener.onError(2, "init audio play error");
                                 }
                             }
                         } else {
                             MLog.e("record  codecJni is null");
+                            isStarted = false;
                             if (errorListener != null) {
                                 errorListener.onError(2, "play  codecJni is null");
                             }

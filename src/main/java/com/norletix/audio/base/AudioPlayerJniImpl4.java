@@ -69,6 +69,8 @@ public class AudioPlayerJniImpl4 extends BaseAudioPlayer<short[]>{
                             } else {
                                 MLog.e("process_opensles_playstart return value : " + retVal);
                                 openslEs.process_opensles_playstop();
+                                // Cleared so that start can be called again.
+                                isStarted = false;
                                 if (errorListener != null) {
                                     errorListener.onError(2, "init audio play error");
                                 }

@@ -75,12 +75,15 @@ public class AudioRecordJniImpl extends BaseAudioRecord<short[]> {
                             MLog.e("process_opensles_recordstart return value : " + ret);
                             // Native stop is still called after a failed start.
                             codecJni.process_opensles_recordstop();
+                            // Cleared so that start can be called again.
+                            isRecording = false;
                             if (audioErrorCallback != null) { // 录音启动失败，可能没有录音权限
                                 audioErrorCallback.onError(2, "init audio record error, please check audioRecord permmission");
                             }
                         }
                     } else {
                         MLog.e("record  codecJni is null");
+                        isRecording = false;
                         if (audioErrorCallback != null) {
                             audioErrorCallback.onError(2, "record  codecJni is null");
                         }

@@ -89,6 +89,7 @@ public class AudioStrorageImpl implements IAudioStrorage {
                 outputStream.close();
                 // Cleared only after a successful close; after that, writes are ignored.
                 outputStream = null;
+                fileChannel = null;
                 MLog.i("保存录音文件：" + file.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -148,26 +148,35 @@ public class CodecManager {
 
     /**
      * Opening is once per name: a repeat open keeps the first handle and format. A -1 from the
-     * codec is stored as well, so the name then counts as open.
+     * codec is not stored, so the name stays closed and may be opened again.
      */
     public void openEncodeHandler(String encodeUuidName, int audioCodecType, int duration) {
         if (encodeHandles.get(encodeUuidName) == null) {
-            encodeHandles.put(encodeUuidName, codec.createEncodeHandle(audioCodecType, duration));
-            encodeFormats.put(encodeUuidName, audioCodecType);
+            long handle = codec.createEncodeHandle(audioCodecType, duration);
+            if (handle != -1) {
+                encodeHandles.put(encodeUuidName, handle);
+                encodeFormats.put(encodeUuidName, audioCodecType);
+            }
         }
     }
 
     public void openEncodeHandler(String encodeUuidName, int audioCodecType, int dtx, int duration) {
         if (encodeHandles.get(encodeUuidName) == null) {
-            encodeHandles.put(encodeUuidName, codec.createEncodeHandle(audioCodecType, dtx, duration));
-            encodeFormats.put(encodeUuidName, audioCodecType);
+            long handle = codec.createEncodeHandle(audioCodecType, dtx, duration);
+            if (handle != -1) {
+                encodeHandles.put(encodeUuidName, handle);
+                encodeFormats.put(encodeUuidName, audioCodecType);
+            }
         }
     }
 
     public void openDecodeHandler(String decodeUuidName, int audioCodecType) {
         if (decodeHandles.get(decodeUuidName) == null) {
-            decodeHandles.put(decodeUuidName, codec.createDecodeHandle(audioCodecType));
-            decodeFormats.put(decodeUuidName, audioCodecType);
+            long handle = codec.createDecodeHandle(audioCodecType);
+            if (handle != -1) {
+                decodeHandles.put(decodeUuidName, handle);
+                decodeFormats.put(decodeUuidName, audioCodecType);
+            }
         }
     }
 
