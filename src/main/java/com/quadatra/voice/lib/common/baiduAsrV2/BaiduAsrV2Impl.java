@@ -42,8 +42,9 @@ public class BaiduAsrV2Impl {
     private boolean useHttp2 = true;
 
     /**
-     * Null until the first sendDataAndEndPack call, which creates it and uses it as the id query
-     * on both the upload and the download URL, so the server can pair the two connections.
+     * Null until the first sendDataAndEndPack call. Each first piece (total 0) creates a new one,
+     * used as the id query on both the upload and the download URL, so the server can pair the
+     * two connections.
      */
     private String requestId = null;
 
@@ -117,16 +118,17 @@ public class BaiduAsrV2Impl {
      * 语音识别
      */
     public void sendDataAndEndPack(TransmitPiece transmitPiece, String uuid, Config config, HttpRequestCallback<AsrResult> httpRequestCallback) {
-        if (requestId == null) {
+        if (requestId == null || transmitPiece.getTotal() == 0) {
             // Two random UUIDs joined give a 72-character id.
             requestId = UUID.randomUUID().toString() + UUID.randomUUID().toString();
             openConnection();
+            final DataOutputStream upload = outputStream;
             // The download reader starts before any pack is sent, so results can arrive while
             // audio is still uploading.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    fetchRecognitionResult(httpRequestCallback);
+                    fetchRecognitionResult(httpRequestCallback, upload);
                 }
             }).start();
         }
@@ -178,9 +180,11 @@ public class BaiduAsrV2Impl {
                 }
             }
 
+            // Read once, so a cancerAsr on another thread that clears the field does not reach it.
+            HttpURLConnection connection = asrConnection;
             try {
-                if (asrConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    dataInputStream = new DataInputStream(asrConnection.getInputStream());
+                if (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    dataInputStream = new DataInputStream(connection.getInputStream());
                     byte[] bytes = new byte[2048];
                     int len = dataInputStream.read(bytes);
                     MLog.i("len  : " + len);
@@ -313,7 +317,7 @@ public class BaiduAsrV2Impl {
     }
 
     // send request to THE ASR DOWNSTREAM interface to fetch transcription result.
-    private void fetchRecognitionResult(HttpRequestCallback<AsrResult> httpRequestCallback) {
+    private void fetchRecognitionResult(HttpRequestCallback<AsrResult> httpRequestCallback, DataOutputStream upload) {
         HttpURLConnection connection = null;
         DataInputStream inputStream = null;
 
@@ -401,14 +405,14 @@ public class BaiduAsrV2Impl {
                 }
             }
 
-            // This also closes the shared upload stream from this thread.
-            if (outputStream != null) {
+            // This also closes its own session's upload stream from this thread. The field stays
+            // with the uploading thread, whose later writes fail with a logged IOException.
+            if (upload != null) {
                 try {
-                    outputStream.close();
+                    upload.close();
                 } catch (IOException e) {
                     MLog.e("IOException error : ", e);
                 }
-                outputStream = null;
             }
 
             if (connection != null) {

@@ -3,6 +3,7 @@ package com.quadatra.voice.lib.common.baiduAsrV2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,12 @@ public class BaiduAsrV2ImplTest {
         assertEquals(72, result.getId().length());
         assertEquals("0", result.getErr_no());
         assertArrayEquals(new String[]{"pcm audio, 9600 bytes, 0.30 s"}, result.getResult().getWord());
+
+        // the next recognition on the same instance is a session of its own
+        asr.sendDataAndEndPack(new TransmitPiece(new byte[1600], 0, 1), "u", config, callback);
+        AsrResult next = (AsrResult) answer();
+        assertNotEquals(result.getId(), next.getId());
+        assertArrayEquals(new String[]{"pcm audio, 1600 bytes, 0.05 s"}, next.getResult().getWord());
     }
 
     @Test
