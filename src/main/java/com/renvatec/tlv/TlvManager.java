@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class TlvManager {
 
-    private static TlvManager instance = null;
+    private static volatile TlvManager instance = null;
     private AtomicLong messageId = new AtomicLong(0);
     private boolean addTypeFlag = false;
     private DefaultTlvStore defaultTlvStore;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class TlvManagerVL {
 	/** TLV 管理类对象 */
-	private static TlvManagerVL instance = null;
+	private static volatile TlvManagerVL instance = null;
 	/** 报文编号 */
 	private AtomicInteger messageId = new AtomicInteger(0);
 	/** 注册Tlv 标记，默认设置为 false */
