@@ -725,7 +725,7 @@ public class AppActivity extends Cocos2dxActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // 这里是申请android 6.0之后要求的动态权限
-        if (requestCode == 1 && grantResults.length == 1
+        if (requestCode == REQUEST_CODE && grantResults.length == 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
                 TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -84,8 +84,8 @@ public class TlvManager {
      */
     public TlvSignal decode(byte[] data) {
         TlvSignal signal = null;
-        if (data != null && data.length >= 12) {
-            byte[] headerBytes = new byte[12];
+        if (data != null && data.length >= TlvAccessHeader.HEADER_LENGTH) {
+            byte[] headerBytes = new byte[TlvAccessHeader.HEADER_LENGTH];
             System.arraycopy(data, 0, headerBytes, 0, headerBytes.length);
             int offset = headerBytes.length;
             TlvAccessHeader header;
@@ -104,7 +104,7 @@ public class TlvManager {
 
             // The header length includes the 12 header bytes, so a length of 40 leaves 28 body
             // bytes at offset 12. Bytes past that are ignored.
-            int bodyLength = header.getLength() - 12;
+            int bodyLength = header.getLength() - TlvAccessHeader.HEADER_LENGTH;
             // Truncated input is logged and yields null.
             if ((data.length - headerBytes.length) < bodyLength) {
                 MLog.e("error data head : " + DataJsonTranslation.objectToJson(header));

@@ -221,8 +221,8 @@ public class AudioDataUtils {
                 score = widen;
             }
         }
-        if (score > 32767) {
-            score = 32767;
+        if (score > Short.MAX_VALUE) {
+            score = Short.MAX_VALUE;
         }
         return (short) score;
     }
@@ -256,10 +256,10 @@ public class AudioDataUtils {
             // Integer division truncates toward zero: (-3 + 0) / 2 is -1.
             one = one / 2;
 
-            if (one > 32767)
-                one = 32767;
-            if (one < -32768)
-                one = -32768;
+            if (one > Short.MAX_VALUE)
+                one = Short.MAX_VALUE;
+            if (one < Short.MIN_VALUE)
+                one = Short.MIN_VALUE;
 
             dataTransfor[i] = (short) one;
         }

@@ -39,7 +39,7 @@ public class AudioManagerUtils {
     public static void changeToReceiver(final AudioManager audioManager) {
         audioManager.setSpeakerphoneOn(false);
         // MODE_IN_COMMUNICATION exists from API 11. Older releases use MODE_IN_CALL.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
             audioManager.setMode(AudioManager.MODE_IN_CALL);

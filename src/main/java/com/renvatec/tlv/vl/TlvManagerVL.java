@@ -129,10 +129,10 @@ public class TlvManagerVL {
 	 */
 	public TlvSignal decode(byte[] protocolData) {
 		// Anything shorter than the fixed 10-byte header cannot be decoded and yields null.
-		if (protocolData == null || protocolData.length < 10) {
+		if (protocolData == null || protocolData.length < TlvAccessHeader.HEADER_LENGTH) {
             return null;
         }
-        byte[] headData = new byte[10];
+        byte[] headData = new byte[TlvAccessHeader.HEADER_LENGTH];
         System.arraycopy(protocolData, 0, headData, 0, headData.length);
         int offset = headData.length;
 
@@ -149,7 +149,7 @@ public class TlvManagerVL {
 
         // The header length counts the header itself, e.g. a length of 26 leaves a 16-byte body.
         // Bytes after that body are ignored.
-        int len = head.getLength() - 10;
+        int len = head.getLength() - TlvAccessHeader.HEADER_LENGTH;
         if (protocolData.length - headData.length < len) {
             MLog.e("error data head : " + DataJsonTranslation.objectToJson(head));
             MLog.e("error data : " + ByteTools.bytesToHexString(protocolData));

@@ -383,7 +383,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
                 aecPos = s.length * index / aecLoopCount;
                 System.arraycopy(s, aecPos, buffer_in, 0,
                         buffer_in.length);
-                if (agcEnabled == 1) {
+                if (agcEnabled == AudioParam.C_TRUE) {
                     codecJni.AGCSetAnalogLevel(value);
                 }
                 codecJni.ProcessCaptureData(buffer_in, aecPos, 1, params.voice);
