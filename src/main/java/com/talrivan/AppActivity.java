@@ -56,7 +56,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
-import org.json.JSONObject;
 
 public class AppActivity extends Cocos2dxActivity{
     private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
@@ -209,7 +208,7 @@ public class AppActivity extends Cocos2dxActivity{
 
         QuadaTraLib.getInstance().removeMessageCallback(messageCallback);
         QuadaTraLib.getInstance().setVolumeCallback(null);
-        QuadaTraLib.getInstance().release();;
+        QuadaTraLib.getInstance().release();
         keepScreenOn(this,false);
     }
 
@@ -702,8 +701,6 @@ public class AppActivity extends Cocos2dxActivity{
                     Log.i("yunzong","call LoginLine SUCCESS");
                     name = result.getLineProfile().getDisplayName();
                     userId = result.getLineProfile().getUserId();
-
-                    JSONObject lineData = new JSONObject();
                     goLogin(accessToken);
                     break;
 

@@ -108,43 +108,35 @@ public class Apm {
 
     //codec api
     public int AGCSetAnalogLevel(int level) {
-        int res = agc_set_analog_level(level);
-        return res;
+        return agc_set_analog_level(level);
     }
 
     public int AGCAnalogLevel() {
-        int res = agc_analog_level();
-        return res;
+        return agc_analog_level();
     }
 
     public int VADActiveVoice() {
-        int res = vad_active_voice();
-        return res;
+        return vad_active_voice();
     }
 
     public int VADActiveVoiceRun(short[] data, int szhz) {
-        int res = vad_active_voice_run(data, szhz);
-        return res;
+        return vad_active_voice_run(data, szhz);
     }
 
     public int ProcessCaptureData(short[] near_end, int near_size, int farEndOn, int hasPcm) {
-        int res = ProcessData(near_end, near_size, farEndOn, hasPcm);
-        return res;
+        return ProcessData(near_end, near_size, farEndOn, hasPcm);
     }
 
     public int ProcessRenderData(short[] far_end, int far_size) {
-        int res = ProcessReverseData(far_end, far_size);
-        return res;
+        return ProcessReverseData(far_end, far_size);
     }
 
     public int ProcessRenderData(short[] far_end) {
-        int res = ProcessReverseData(far_end);
-        return res;
+        return ProcessReverseData(far_end);
     }
 
     public long OpusEncodeCreat(int sample_rate, int channels){
-        long handl = opus_encode_create(sample_rate,channels);
-        return handl;
+        return opus_encode_create(sample_rate,channels);
     }
 
     public void OpusEncodeInit(long enc, int bitrate, int duration){
@@ -156,8 +148,7 @@ public class Apm {
      * is encoded.
      */
     public int OpusEncodeRun(long enc, short input[], byte output[]){
-        int res = opus_encode_run(enc, input, output, input.length);
-        return res;
+        return opus_encode_run(enc, input, output, input.length);
     }
 
     public void OpusEncodeClose(long enc){
@@ -165,13 +156,11 @@ public class Apm {
     }
 
     public long OpusDecodeCreat(int sample_rate){
-        long handl = opus_decode_create(sample_rate);
-        return handl;
+        return opus_decode_create(sample_rate);
     }
 
     public int OpusDecodeRun(long dec, byte input[], short output[]){
-        int res = opus_decode_run(dec, input, output);
-        return res;
+        return opus_decode_run(dec, input, output);
     }
 
     public void OpusDecodeClose(long dec){
@@ -179,13 +168,11 @@ public class Apm {
     }
 
     public long AMREncodeCreate(int dtx){
-        long handl = AmrEncoder_open(dtx);
-        return handl;
+        return AmrEncoder_open(dtx);
     }
 
     public int AMREncodeRun(long AMR_NB_Coder_Handle, short s8InBuf[], byte s8OutBuf[], int modeidx, int imSelect){
-        int res = AmrEncoder_pcm2amr(AMR_NB_Coder_Handle, s8InBuf, s8OutBuf, modeidx,imSelect);
-        return res;
+        return AmrEncoder_pcm2amr(AMR_NB_Coder_Handle, s8InBuf, s8OutBuf, modeidx,imSelect);
     }
 
     public void AMREncodeClose(long AMR_NB_Coder_Handle){
@@ -193,8 +180,7 @@ public class Apm {
     }
 
     public long AMRDecodeCreate(){
-        long handl = AmrDecoder_open();
-        return handl;
+        return AmrDecoder_open();
     }
 
     public void AMRDecodeRun(long AMR_NB_Decoder_Handle, byte s8InAmrBuf[], short s16OutPcmBuf[], int consumeAndOutBuf[]){
@@ -206,8 +192,7 @@ public class Apm {
     }
 
     public long ResampleCreate(int in_rate,int out_rate){
-        long handl = audio_resampler_init(in_rate,out_rate);
-        return handl;
+        return audio_resampler_init(in_rate,out_rate);
     }
 
     public void ResampleClose(long handle){
@@ -215,13 +200,11 @@ public class Apm {
     }
 
     public int ResampleRun(long handle, short[] in, int in_len, short[] out){
-        int iRet = audio_resampler_run(handle, in, in_len, out);
-        return iRet;
+        return audio_resampler_run(handle, in, in_len, out);
     }
 
     public long JitterInit(int step_size){
-        long jitter = audio_buffer_init(step_size);
-        return jitter;
+        return audio_buffer_init(step_size);
     }
 
     public void JitterClose(long jitter){
@@ -277,8 +260,7 @@ public class Apm {
      */
     public static int process_opensles_getPlayData(short[] data){
         if(audioDataObtain != null) {
-            short[] spPlayData = null;
-            spPlayData = audioDataObtain.getData();
+            short[] spPlayData = audioDataObtain.getData();
             int len = 0;
             if (spPlayData != null && (data != null && data.length >= spPlayData.length)) {
                 len = spPlayData.length;
@@ -296,8 +278,7 @@ public class Apm {
      */
     public static short[] process_opensles_getPlayShortData(){
         if(audioDataObtain != null) {
-            short[] spPlayData = null;
-            spPlayData = audioDataObtain.getData();
+            short[] spPlayData = audioDataObtain.getData();
             short[] spPcmData = null;
             if (spPlayData != null) {
                 int len = spPlayData.length;

@@ -113,9 +113,9 @@ public class AudioBufferJavaImpl implements IAudioBuffer<AudioData,List<AudioDat
         outputData.clear();
         try {
             for (String userId : caches.keySet()) {
-                AudioCache cache = caches.get(userId);
+                AudioCache<AudioData,AudioData,AudioParam> cache = caches.get(userId);
                 if (cache != null) {
-                    AudioData audioData = (AudioData) cache.get();
+                    AudioData audioData = cache.get();
                     if (audioData != null) {
                         outputData.add(audioData);
                     }

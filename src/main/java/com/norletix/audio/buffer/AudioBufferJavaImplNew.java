@@ -106,9 +106,9 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<AudioData,List<Audio
         outputData.clear();
         try {
             for (String userId : caches.keySet()) {
-                AudioCache cache = caches.get(userId);
+                AudioCache<AudioData,AudioData,AudioParam> cache = caches.get(userId);
                 if (cache != null) {
-                    AudioData audioData = (AudioData) cache.get();
+                    AudioData audioData = cache.get();
                     if (audioData != null) {
                         outputData.add(audioData);
                     }

@@ -145,15 +145,13 @@ public class AudioCacheImpl implements AudioCache<AudioData,AudioData,AudioParam
     }
 
 
-    private Comparator timeStampComparator = new Comparator<AudioData>() {
+    private Comparator<AudioData> timeStampComparator = new Comparator<AudioData>() {
         /**
          * 比较timestamp 按升序排列
          */
         @Override
         public int compare(AudioData data1, AudioData data2) {
-            AudioData totalData1 = (AudioData) data1;
-            AudioData totalData2 = (AudioData) data2;
-            return Long.valueOf(totalData1.getTimeStamp()).compareTo(Long.valueOf(totalData2.getTimeStamp()));
+            return Long.valueOf(data1.getTimeStamp()).compareTo(Long.valueOf(data2.getTimeStamp()));
         }
     };
 }

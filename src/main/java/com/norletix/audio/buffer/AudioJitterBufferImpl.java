@@ -165,19 +165,16 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
      */
     private Map<Integer, ArrayList<byte[]>> bufferPools = new HashMap<>();
     private byte[] obtainBytes(int size){
-        ArrayList<byte[]> pool = null;
-        pool = bufferPools.get(size);
+        ArrayList<byte[]> pool = bufferPools.get(size);
         if(pool == null){
             pool = new ArrayList<>();
             bufferPools.put(size, pool);
         }
-        byte[] bytes = pool.size() > 0 ? pool.remove(0) : new byte[size];
-        return bytes;
+        return pool.size() > 0 ? pool.remove(0) : new byte[size];
     }
 
     private void recycleBytes(int size, byte[] bytes){
-        ArrayList<byte[]> pool = null;
-        pool = bufferPools.get(size);
+        ArrayList<byte[]> pool = bufferPools.get(size);
         if(pool == null){
             pool = new ArrayList<>();
             bufferPools.put(size, pool);

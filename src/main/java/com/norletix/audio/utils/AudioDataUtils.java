@@ -93,7 +93,7 @@ public class AudioDataUtils {
         int temp = s;
         byte[] b = new byte[2];
         for (int i = 0; i < b.length; i++) {
-            b[i] = new Integer(temp & 0xff).byteValue();// 将最低位保存在最低位
+            b[i] = (byte) (temp & 0xff);// 将最低位保存在最低位
             temp = temp >> 8; // 向右移8位
         }
         return b;
@@ -108,8 +108,8 @@ public class AudioDataUtils {
     public static byte[] shortToBigByte(short s) {
         // 0x1234 gives {0x12, 0x34}.
         byte[] b = new byte[2];
-        b[1] = new Integer(s & 0xff).byteValue();
-        b[0] = new Integer((s >> 8) & 0xff).byteValue();
+        b[1] = (byte) (s & 0xff);
+        b[0] = (byte) ((s >> 8) & 0xff);
         return b;
     }
 
@@ -242,10 +242,7 @@ public class AudioDataUtils {
         if (index == 0) {
             if (body > 250) index = 1;
         }
-        int level = levelTable[index];
-
-        short temp = (short) (body >> 2);
-        return level;
+        return levelTable[index];
     }
 
     public static void twoChannelToOne(short[] data, short[] dataTransfor) {

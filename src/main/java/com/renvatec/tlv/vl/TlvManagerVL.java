@@ -195,7 +195,7 @@ public class TlvManagerVL {
 	 * 方法描述：解码 TLV 头部信息
 	 */
 	public <T extends TlvAccessHeader> T decodeHeader(Class<T> headerClass, byte[] protocolData) {
-		TlvAccessHeader head = null;
+		T head = null;
 		try {
 			// Returns null if the header class cannot be instantiated or accessed.
 			head = TlvCodecUtil.decodeHeader(headerClass, protocolData, defaultTlvStore);
@@ -204,7 +204,7 @@ public class TlvManagerVL {
         } catch (InstantiationException e) {
             e.printStackTrace();
         }
-        return (T) head;
+        return head;
 	}
 	
 	/**

@@ -209,8 +209,8 @@ public class BaiduAsrV2Impl {
         StreamApi.APIRequest.Builder builder = StreamApi.APIRequest.newBuilder();
         builder.setApiReqType(StreamApi.APIReqType.API_REQ_TYPE_DATA);
         StreamApi.ApiData.Builder dataBuilder = StreamApi.ApiData.newBuilder();
-        dataBuilder.setLen((int) transmitPiece.getPiece().length);
-        dataBuilder.setPostData((ByteString.copyFrom(transmitPiece.getPiece(), 0, (int) transmitPiece.getPiece().length)));
+        dataBuilder.setLen(transmitPiece.getPiece().length);
+        dataBuilder.setPostData(ByteString.copyFrom(transmitPiece.getPiece(), 0, transmitPiece.getPiece().length));
         builder.setData(dataBuilder.build());
         return builder.build().toByteArray();
     }
