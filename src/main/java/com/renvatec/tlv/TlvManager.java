@@ -110,11 +110,11 @@ public class TlvManager {
                 MLog.e("error data head : " + DataJsonTranslation.objectToJson(header));
                 MLog.e("error data : " + ByteTools.bytesToHexString(data));
             } else if (bodyLength >= 0) {
-                byte[] bodyBodyBytes = new byte[bodyLength];
-                System.arraycopy(data, offset, bodyBodyBytes, 0, bodyBodyBytes.length);
-                offset += bodyBodyBytes.length;
+                byte[] bodyBytes = new byte[bodyLength];
+                System.arraycopy(data, offset, bodyBytes, 0, bodyBytes.length);
+                offset += bodyBytes.length;
                 try {
-                    signal = TlvCodecUtil.decodeTlvSignal(header, bodyBodyBytes, defaultTlvStore);
+                    signal = TlvCodecUtil.decodeTlvSignal(header, bodyBytes, defaultTlvStore);
                     signal.setHeader(header);
                 } catch (Exception e) {
                     e.printStackTrace();

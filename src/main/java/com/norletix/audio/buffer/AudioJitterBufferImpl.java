@@ -193,12 +193,12 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
                 byte[] bytes = readData(entry.getValue(), entry.getKey());
                 if (bytes != null) {
                     // The staging cache is created on the first frame read for an id.
-                    ByteAudioCacheData caches = this.caches.get(entry.getKey());
-                    if (caches == null) {
-                        caches = new ByteAudioCacheData();
-                        this.caches.put(entry.getKey(), caches);
+                    ByteAudioCacheData cache = caches.get(entry.getKey());
+                    if (cache == null) {
+                        cache = new ByteAudioCacheData();
+                        caches.put(entry.getKey(), cache);
                     }
-                    caches.put(bytes);
+                    cache.put(bytes);
                 }
 
             }

@@ -185,15 +185,15 @@ public class CodecManager {
      */
     public void closeEncodeHandler(String encodeUuidName) {
         if (encodeHandles.get(encodeUuidName) != null) {
-            long encodeHandler = encodeHandles.remove(encodeUuidName);
-            codec.destroyEncodeHandle(encodeHandler, encodeFormats.get(encodeUuidName));
+            long encodeHandle = encodeHandles.remove(encodeUuidName);
+            codec.destroyEncodeHandle(encodeHandle, encodeFormats.get(encodeUuidName));
         }
     }
 
     public void closeDecodeHandler(String decodeUuidName) {
         if (decodeHandles.get(decodeUuidName) != null) {
-            long decodeHandler = decodeHandles.remove(decodeUuidName);
-            codec.destroyDecodeHandle(decodeHandler, decodeFormats.get(decodeUuidName));
+            long decodeHandle = decodeHandles.remove(decodeUuidName);
+            codec.destroyDecodeHandle(decodeHandle, decodeFormats.get(decodeUuidName));
         }
     }
 

@@ -39,7 +39,7 @@ public class BaiduAsrV2Impl {
     /**
      * Only picks the URL scheme: true gives https, false gives http.
      */
-    private boolean useHttp2 = true;
+    private boolean useHttps = true;
 
     /**
      * Null until the first sendDataAndEndPack call. Each first piece (total 0) creates a new one,
@@ -60,7 +60,7 @@ public class BaiduAsrV2Impl {
      */
     public void cancerAsr() {
         if (outputStream != null) {
-            byte[] data = getCancerPackData();
+            byte[] data = getCancelPackData();
             try {
                 outputStream.write(Util.intToBytes(data.length));
                 outputStream.write(data);
@@ -106,7 +106,7 @@ public class BaiduAsrV2Impl {
         return builder.build().toByteArray();
     }
 
-    private byte[] getCancerPackData() {
+    private byte[] getCancelPackData() {
         StreamApi.APIRequest.Builder builder = StreamApi.APIRequest.newBuilder();
         builder.setApiReqType(StreamApi.APIReqType.API_REQ_TYPE_CANCEL);
         builder.setCancel(StreamApi.ApiCancel.newBuilder().build());
@@ -231,7 +231,7 @@ public class BaiduAsrV2Impl {
             sb.append(server);
         } else {
             sb.append("http");
-            if (useHttp2) {
+            if (useHttps) {
                 sb.append("s");
             }
             sb.append("://vop.baidu.com");
