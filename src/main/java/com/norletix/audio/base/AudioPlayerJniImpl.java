@@ -48,7 +48,6 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]>{
                                     statusListener.onStatus(0, "audio player start", "");
                                 }
                                 try {
-                                    short[] frameBuffer = new short[audioConfig.framesPerBuffer];
                                     short[] pcmData;
                                     short[] pcmDataCopy;
                                     while (isStarted) {
@@ -130,11 +129,6 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]>{
      * */
     public void initAudioTrack() {
         if (audioTrack == null) {
-            int minBufferSize = AudioTrack.getMinBufferSize(
-                    audioConfig.sampleSizeInHz,
-                    audioConfig.channelConfigPlay,
-                    audioConfig.audioFormat);
-
             // The track uses a fixed 1600-byte buffer and is started at once, so writes can follow
             // as soon as this returns.
             bufferSize = 1600;

@@ -40,7 +40,6 @@ public class AudioPlayerJniImpl4 extends BaseAudioPlayer<short[]>{
                                     statusListener.onStatus(0, "audio player start", "");
                                 }
                                 try {
-                                    short[] frameBuffer = new short[audioConfig.framesPerBuffer];
                                     short[] pcmData;
                                     // There is no sleep in this loop, so it runs as fast as
                                     // getData() and putplaydata return.

@@ -63,7 +63,6 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
                                     statusListener.onStatus(0, "audio player start", "");
                                 }
                                 try {
-                                    short[] frameBuffer = new short[audioConfig.framesPerBuffer];
                                     short[] pcmData;
                                     while (isStarted) {
                                         pcmData = null;

@@ -87,7 +87,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                             pcmWriteIndex = 0;
                             int resample = resample(pcmBuffer, resampleBuffer);
                             // Blocks of fewer than 80 resampled samples are not encoded.
-                            if (resample > 0 && resample >= 80) {// 采样数不足 80 时不编码
+                            if (resample >= 80) {// 采样数不足 80 时不编码
                                 // Reallocated only when the count changes, so the encoder always
                                 // gets an array whose length equals the sample count.
                                 if (resampledPcm == null || resampledPcm.length != resample) {
@@ -101,11 +101,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                                     // callback get exactly the same bytes.
                                     byte[] writeData = new byte[transform];
                                     System.arraycopy(transformedBuffer, 0, writeData, 0, writeData.length);
-                                    if (audioSaveFileSampleSizeInHz == 8000) {
-                                        writeAndNotify(writeData, writeData.length, level);
-                                    } else {
-                                        writeAndNotify(writeData, writeData.length, level);
-                                    }
+                                    writeAndNotify(writeData, writeData.length, level);
                                 }
                             }
                         }

@@ -114,7 +114,7 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
     protected void execute() {
         // Stops on interrupt or when runFlag is cleared; only full reads are forwarded, reusing
         // one buffer.
-        while (Thread.currentThread().isInterrupted() == false && runFlag) {
+        while (!Thread.currentThread().isInterrupted() && runFlag) {
             if (audioRecord.read(readBuffer, 0, readBuffer.length) == readBuffer.length) {
                 if (audioDataCallback != null) {
                     audioDataCallback.onData(2, readBuffer, AudioDataUtils.computeLevel(readBuffer));
@@ -140,7 +140,7 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
             // 开关置于正常模式
             audioManager.setMode(AudioManager.MODE_NORMAL);
             // 未插有线耳机时开启扬声器
-            audioManager.setSpeakerphoneOn(audioManager.isWiredHeadsetOn() ? false : true);
+            audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
         }
 
         MLog.i("AudioRecordTaskImpl cur audio mode :" + audioManager.getMode());
