@@ -1,7 +1,5 @@
 package com.norletix.audio.buffer;
 
-import android.text.TextUtils;
-
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.base.AudioStrorageImpl;
 import com.norletix.audio.interfaces.AudioCache;
@@ -113,12 +111,6 @@ public class AudioBufferImpl implements IAudioBuffer<AudioData,List<AudioData>,A
                         outputData.add(audioData);
                     }
                 }
-            }
-            String users = "";
-            for(AudioData item : outputData){
-                users += ": " + item.getContext();
-            }
-            if(!TextUtils.isEmpty(users)){
             }
         } catch (Exception e) {
             e.printStackTrace();
