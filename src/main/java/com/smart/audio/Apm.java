@@ -95,7 +95,7 @@ public class Apm {
         public int span;      /**< Time covered by the packet (same units as timestamp) */
         public short sequence;   /**< RTP Sequence number if available (0 otherwise) */
         public int user_data; /**< Put whatever data you like here (it's ignored) */
-    };
+    }
 
     public native long audio_buffer_init(int step_size);//抖动缓冲区初始化工作
     public native void audio_buffer_destroy(long jitter);//抖动缓冲区销毁工作
@@ -270,7 +270,7 @@ public class Apm {
         } else {
             return 0;
         }
-    };
+    }
 
     /**
      * Returns a new array with the chunk's samples, so the caller does not share the source's
@@ -289,7 +289,7 @@ public class Apm {
         } else {
             return null;
         }
-    };
+    }
 
     /**
      * Forwards recorded samples to the registered callback with 2 as the first argument. Without a
@@ -300,7 +300,7 @@ public class Apm {
             audioDataCallback.onData(2, recvData, recvLen);
         }
 
-    };
+    }
 
     public native void process_opensles_enable();
 
@@ -332,7 +332,7 @@ public class Apm {
      */
     public void setAudioDataCallback(AudioDataCallback audioDataCallback) {
         Apm.audioDataCallback = audioDataCallback;
-    };
+    }
 
     /**
      * Static like the callback: one source for all instances, read by the static getPlayData
