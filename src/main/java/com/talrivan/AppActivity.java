@@ -581,12 +581,12 @@ public class AppActivity extends Cocos2dxActivity{
     {
         //创建一个 File类型对象 并指向 updata.apk 文件
         File file = null;
-        File tmpFile = getExternalFilesDir(null); //保存在应用自己的外部存储目录中
-        if (!tmpFile.exists())
+        File saveDir = getExternalFilesDir(null); //保存在应用自己的外部存储目录中
+        if (!saveDir.exists())
         { //如果文件夹不存在
-            tmpFile.mkdir(); //创建文件夹
+            saveDir.mkdir(); //创建文件夹
         }
-        file = new File(tmpFile + "/" + "updata.apk"); //新的文件名为 updata.apk
+        file = new File(saveDir + "/" + "updata.apk"); //新的文件名为 updata.apk
 
         //创建URL
         URL url = null;
@@ -596,14 +596,14 @@ public class AppActivity extends Cocos2dxActivity{
             try
             {
                 // 利用HttpURLConnection对象去做网络连接
-                HttpURLConnection on = (HttpURLConnection) url.openConnection();
-                InputStream in = on.getInputStream();	//获取输入流
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                InputStream in = connection.getInputStream();	//获取输入流
 
                 if (in == null)
                 {
                     throw new RuntimeException("无法获取文件");
                 }
-                int filesize = on.getContentLength(); //根据响应获取文件大小
+                int filesize = connection.getContentLength(); //根据响应获取文件大小
 
                 if (filesize <= 0)
                 {
@@ -612,9 +612,9 @@ public class AppActivity extends Cocos2dxActivity{
                 FileOutputStream fos = new FileOutputStream(file); //创建输出流
                 byte[] buf = new byte[512]; //创建缓冲区
 
-                on.connect();
+                connection.connect();
                 double count = 0;
-                if(on.getResponseCode() >= 400)
+                if(connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
                 {
                     ExtensionApi.callBackOnGLThread(bindMsg("apkDownload", 3, ""));
                     file = null;
@@ -641,7 +641,7 @@ public class AppActivity extends Cocos2dxActivity{
                         }
 
                     }
-                    on.disconnect();
+                    connection.disconnect();
                     fos.close();
                     in.close();
                 }
